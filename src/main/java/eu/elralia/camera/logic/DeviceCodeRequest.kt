@@ -1,0 +1,7 @@
+package eu.elralia.camera.logic
+
+// ═══════════════════════════════════════
+// Device pairing
+// ═══════════════════════════════════════
+
+data class DeviceCodeRequest(val device_id: String)
