@@ -11,6 +11,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import eu.elralia.camera.BuildConfig
 import eu.elralia.camera.app.net.ApiFactory
 import eu.elralia.camera.logic.HydrationScheduleDto
 import eu.elralia.camera.logic.HydrationSlots
@@ -34,7 +35,7 @@ object Hydration {
         // next heartbeat that carries the same marker.
         if (updatedAt == null || updatedAt == prefs.getString("updated_at", null)) return
         if (seniorId == null) return
-        val api = ApiFactory.create("https://api.homewatch.example", "1.0.27")
+        val api = ApiFactory.create(BuildConfig.API_BASE_URL, BuildConfig.VERSION_NAME)
         // Any network or parse exception, or a null body, ends the call without changing the
         // stored state.
         val dto = runCatching { api.hydrationSchedule(bearer, seniorId).execute().body() }

@@ -7,6 +7,7 @@ package eu.elralia.camera.app
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import eu.elralia.camera.BuildConfig
 import eu.elralia.camera.app.net.ApiFactory
 import eu.elralia.camera.logic.ReminderLog
 
@@ -31,13 +32,13 @@ class HydrationReminderReceiver : BroadcastReceiver() {
 
         val store = TokenStore(context)
         store.getDeviceToken()?.let { dev ->
-            val api = ApiFactory.create("https://api.homewatch.example", "1.0.27")
+            val api = ApiFactory.create(BuildConfig.API_BASE_URL, BuildConfig.VERSION_NAME)
             val bearer = ApiFactory.bearer(dev)
             val log = ReminderLog(
                 device_id = DeviceIdManager.getOrCreate(context),
-                type = "water",
-                slot_at = Hydration.isoUtc(slotMs),
-                fired_at = Hydration.isoUtc(System.currentTimeMillis()),
+                kind = "water",
+                scheduled_for = Hydration.isoUtc(slotMs),
+                played_at = Hydration.isoUtc(System.currentTimeMillis()),
             )
             // The network call runs on its own thread instead of the broadcast's main thread. Any
             // failure is ignored and not retried.

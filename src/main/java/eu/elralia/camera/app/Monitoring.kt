@@ -4,6 +4,7 @@
  */
 package eu.elralia.camera.app
 
+import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -57,4 +58,25 @@ private fun postResumeNotification(ctx: Context, target: Intent) {
         .build()
     // Any exception from posting is swallowed.
     runCatching { nm.notify(7732, n) }
+}
+
+/**
+ * Alarm watchdoga: co [INTERVAL_MS] odpala WatchdogReceiver, który sprawdza świeżość ramek
+ * i ustawia go ponownie (jak Hydration.scheduleNext: stały request code, exact z fallbackiem).
+ */
+object MonitoringWatchdog {
+    private const val REQ = 7731
+    private const val INTERVAL_MS = 120_000L
+
+    fun schedule(ctx: Context) {
+        val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val pi = PendingIntent.getBroadcast(ctx, REQ, Intent(ctx, WatchdogReceiver::class.java),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val at = System.currentTimeMillis() + INTERVAL_MS
+        try {
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+        } catch (e: SecurityException) {
+            am.set(AlarmManager.RTC_WAKEUP, at, pi)
+        }
+    }
 }

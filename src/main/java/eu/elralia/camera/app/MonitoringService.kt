@@ -25,6 +25,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import eu.elralia.camera.app.net.AlertOutbox
+import eu.elralia.camera.BuildConfig
 import eu.elralia.camera.app.net.ApiFactory
 import eu.elralia.camera.logic.HeartbeatRequest
 
@@ -97,14 +98,14 @@ class MonitoringService : Service() {
         val freshStart = now - startedAtMs < GRACE_MS
         val detectionActive = freshStart || MonitoringHealth.isDetectionActive(ctx, now)
         val body = HeartbeatRequest(
-            deviceId = DeviceIdManager.getOrCreate(ctx),
-            deviceModel = Build.MODEL ?: "Android",
-            detectionActive = detectionActive,
-            appVersion = "1.0.27",
-            battery = batteryLevel(),
-            charging = isCharging(),
+            device_id = DeviceIdManager.getOrCreate(ctx),
+            device_name = Build.MODEL ?: "Android",
+            detection_active = detectionActive,
+            app_version = BuildConfig.VERSION_NAME,
+            battery_level = batteryLevel(),
+            is_charging = isCharging(),
         )
-        val api = ApiFactory.create("https://api.homewatch.example", "1.0.27")
+        val api = ApiFactory.create(BuildConfig.API_BASE_URL, BuildConfig.VERSION_NAME)
         val bearer = ApiFactory.bearer(device)
         Thread {
             // A network error or null body yields null, which skips reply handling but still
