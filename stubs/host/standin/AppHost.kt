@@ -1,0 +1,124 @@
+/*
+ * The Robolectric host: a stand-in for the Android device that runs the app against the stand-in
+ * server (see README). It opens the launcher, runs the main looper (host.speed times faster than
+ * the wall clock), lets due alarms fire, creates the activities and services the app starts, grants
+ * what a user grants in setup, feeds camera frames from the image files in host.frames, and prints
+ * the app's log and the text of the screen in front whenever it changes.
+ */
+package standin
+
+import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.hardware.Camera
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import eu.elralia.camera.app.MainActivity
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
+import android.os.SystemClock
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowOpenedCamera::class])
+class AppHost {
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    @Test
+    fun run() {
+        val server = StandInServer(Integer.getInteger("host.port", 8790)).start()
+        System.setProperty("api.base.url", server.url)
+        println("[host] serwer: ${server.url}")
+        val speed = Integer.getInteger("host.speed", 1)
+        val frameSeconds = Integer.getInteger("host.frame.seconds", 10)
+        val frames = System.getProperty("host.frames").orEmpty().split(",").filter { it.isNotBlank() }
+            .map { ImageIO.read(File(it)) ?: error("not an image: $it") }
+        val endAt = System.currentTimeMillis() + Integer.getInteger("host.seconds", 3600) * 1000L
+
+        ShadowLog.stream = System.out
+        // Zegar Robolectrica (także aplikacji) rusza od czasu ściennego; dalej biegnie host.speed razy szybciej.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.POST_NOTIFICATIONS)
+        ShadowSettings.setCanDrawOverlays(true)
+        ShadowAlarmManager.setAutoSchedule(true)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        start(Intent(app, MainActivity::class.java))
+
+        var firstFrameAt = 0L
+        var screen = ""
+        while (System.currentTimeMillis() < endAt) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS * speed))
+            shadowOf(app).nextStartedActivity?.let { start(it) }
+            shadowOf(app).nextStartedService?.let { intent ->
+                services.getOrPut(intent.component!!.className) {
+                    Robolectric.buildService(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent).create()
+                }.startCommand(0, 1)
+            }
+            services.entries.removeIf { (_, c) ->
+                val stopped = shadowOf(c.get()).isStoppedBySelf || shadowOf(app).nextStoppedService != null
+                if (stopped) c.destroy()
+                stopped
+            }
+            // Zamknięty ekran znika; ten pod nim wraca na wierzch.
+            if (activities.removeIf { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }) {
+                activities.lastOrNull()?.resume()
+            }
+            activities.lastOrNull()?.let { c ->
+                if (c.get().isDestroyed.not()) {
+                    val now = "${c.get().javaClass.simpleName}: ${texts(c.get().window.decorView).joinToString(" | ").replace("\n", " / ")}"
+                    if (now != screen) println("[screen] $now".also { screen = now })
+                }
+            }
+            // Każdy obraz przez host.frame.seconds od pierwszej klatki, ostatni bez końca.
+            if (frames.isNotEmpty()) {
+                val shown = if (firstFrameAt == 0L) 0 else (System.currentTimeMillis() - firstFrameAt) / 1000 / frameSeconds
+                val img = frames[minOf(shown.toInt(), frames.size - 1)]
+                if (Frames.feed(img.getRGB(0, 0, img.width, img.height, null, 0, img.width), img.width, img.height) &&
+                    firstFrameAt == 0L) firstFrameAt = System.currentTimeMillis()
+            }
+            Thread.sleep(FRAME_MS)
+        }
+        server.stop()
+    }
+
+    private fun start(intent: Intent) {
+        // Ekrany systemu (uprawnienia, ustawienia) nie należą do aplikacji: tylko wypisane.
+        val name = intent.component?.className?.takeIf { it.startsWith("eu.elralia.camera") }
+            ?: return println("[host] ekran systemu: ${intent.action ?: intent.component}")
+        activities.lastOrNull()?.pause()
+        val cls = Class.forName(name).asSubclass(Activity::class.java)
+        activities.add(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> if (v.isShown) listOf(v.text.toString()) else emptyList()
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private companion object {
+        const val FRAME_MS = 200L
+    }
+}
