@@ -13,6 +13,8 @@ import android.app.Service
 import android.content.Intent
 import android.hardware.Camera
 import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
-import android.os.SystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +69,7 @@ class AppHost {
         start(Intent(app, MainActivity::class.java))
 
         var firstFrameAt = 0L
+        var voice: ShadowTextToSpeech? = null
         var screen = ""
         while (System.currentTimeMillis() < endAt) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS * speed))
@@ -91,6 +94,12 @@ class AppHost {
                     if (now != screen) println("[screen] $now".also { screen = now })
                 }
             }
+            // Systemowy silnik mowy: gotowy od razu; co mówi, idzie na wyjście.
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }?.takeIf { it !== voice }?.let {
+                voice = it
+                it.onInitListener.onInit(TextToSpeech.SUCCESS)
+            }
+            voice?.lastSpokenText?.let { println("[voice] $it"); voice?.clearLastSpokenText() }
             // Każdy obraz przez host.frame.seconds od pierwszej klatki, ostatni bez końca.
             if (frames.isNotEmpty()) {
                 val shown = if (firstFrameAt == 0L) 0 else (System.currentTimeMillis() - firstFrameAt) / 1000 / frameSeconds

@@ -130,33 +130,33 @@ class StandInServer(port: Int) {
     /** POST /caregiver/claim, /caregiver/devices/{id}/command, /caregiver/seniors/{id}/hydration-schedule; GET /caregiver/received. */
     private fun caregiver(seg: List<String>, body: Map<String, Any?>): Pair<Int, Any?> {
         return when {
-        seg == listOf("received") -> 200 to received
-        seg == listOf("claim") -> {
-            val code = codes[body["code"]] ?: return 404 to mapOf("detail" to "unknown code")
-            if (System.currentTimeMillis() >= code.expiresAt) return 410 to mapOf("detail" to "code expired")
-            val dev = Device(code.deviceId, (body["senior_id"] as Number).toInt(), UUID.randomUUID().toString())
-            devices.values.removeIf { it.id == dev.id }
-            devices[dev.token] = dev
-            code.token = dev.token
-            200 to mapOf("device_id" to dev.id, "senior_id" to dev.seniorId)
-        }
-        seg.size == 3 && seg[0] == "devices" && seg[2] == "command" -> {
-            val dev = devices.values.firstOrNull { it.id == seg[1] } ?: return 404 to mapOf("detail" to "unknown device")
-            when (body["command"]) {
-                "recalibrate" -> dev.recalibrate = true
-                "lens" -> dev.lens = body["lens"] as String
-                "unpaired" -> dev.unpaired = true
-                "revoked" -> dev.revoked = true
-                else -> return 400 to mapOf("detail" to "unknown command")
+            seg == listOf("received") -> 200 to received
+            seg == listOf("claim") -> {
+                val code = codes[body["code"]] ?: return 404 to mapOf("detail" to "unknown code")
+                if (System.currentTimeMillis() >= code.expiresAt) return 410 to mapOf("detail" to "code expired")
+                val dev = Device(code.deviceId, (body["senior_id"] as Number).toInt(), UUID.randomUUID().toString())
+                devices.values.removeIf { it.id == dev.id }
+                devices[dev.token] = dev
+                code.token = dev.token
+                200 to mapOf("device_id" to dev.id, "senior_id" to dev.seniorId)
             }
-            200 to mapOf("queued" to body["command"])
-        }
-        seg.size == 3 && seg[0] == "seniors" && seg[2] == "hydration-schedule" -> {
-            val schedule = body + ("updated_at" to isoNow())
-            schedules[seg[1].toInt()] = schedule
-            200 to schedule
-        }
-        else -> 404 to mapOf("detail" to "no route")
+            seg.size == 3 && seg[0] == "devices" && seg[2] == "command" -> {
+                val dev = devices.values.firstOrNull { it.id == seg[1] } ?: return 404 to mapOf("detail" to "unknown device")
+                when (body["command"]) {
+                    "recalibrate" -> dev.recalibrate = true
+                    "lens" -> dev.lens = body["lens"] as String
+                    "unpaired" -> dev.unpaired = true
+                    "revoked" -> dev.revoked = true
+                    else -> return 400 to mapOf("detail" to "unknown command")
+                }
+                200 to mapOf("queued" to body["command"])
+            }
+            seg.size == 3 && seg[0] == "seniors" && seg[2] == "hydration-schedule" -> {
+                val schedule = body + ("updated_at" to isoNow())
+                schedules[seg[1].toInt()] = schedule
+                200 to schedule
+            }
+            else -> 404 to mapOf("detail" to "no route")
         }
     }
 
