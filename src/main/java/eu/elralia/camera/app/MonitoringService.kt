@@ -24,8 +24,8 @@ import android.os.PowerManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
-import eu.elralia.camera.app.net.AlertOutbox
 import eu.elralia.camera.BuildConfig
+import eu.elralia.camera.app.net.AlertOutbox
 import eu.elralia.camera.app.net.ApiFactory
 import eu.elralia.camera.logic.HeartbeatRequest
 
