@@ -29,7 +29,7 @@ object TestServer {
         System.setProperty("api.base.url", url("/").toString())
     }
 
-    fun reset() { replies.clear(); requests.clear(); server.url("/") }
+    fun reset() { replies.clear(); requests.clear() }
 
     fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
