@@ -104,10 +104,11 @@ class CameraWatchTest {
     }
 
     @Test fun recalibrateUploadsSnapshotAndLensSwitchesCamera() {
+        val deviceId = DeviceIdManager.getOrCreate(app)   // made at pairing, before the camera runs
         val c = open()
         frame(upright = true)
         CameraControl.onRecalibrate!!.invoke()
-        val snap = TestServer.take("/api/devices/${DeviceIdManager.getOrCreate(app)}/calibrate")
+        val snap = TestServer.take("/api/devices/$deviceId/calibrate")
         assertTrue(snap.body.readUtf8().contains("Content-Type: image/jpeg"))
         CameraControl.onSetLens!!.invoke("front")
         shadowOf(Looper.getMainLooper()).idle()
