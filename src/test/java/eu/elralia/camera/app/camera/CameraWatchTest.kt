@@ -69,12 +69,15 @@ class CameraWatchTest {
         assertTrue(MonitoringHealth.startedAt(app) > 0)
         assertEquals(MonitoringService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         frame(upright = true, ms = 1000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val overlay = (a.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
         val shot = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
-        overlay.draw(Canvas(shot))
-        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
-        assertTrue(pixels.any { it == Color.parseColor("#2FE0BD") })
+        val pixels = IntArray(shot.width * shot.height)
+        waitFor {   // the skeleton's bones are drawn once the pose has reached the overlay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            overlay.draw(Canvas(shot))
+            shot.getPixels(pixels, 0, shot.width, 0, 0, shot.width, shot.height)
+            pixels.any { it == Color.parseColor("#2FE0BD") }
+        }
         val pose = TestServer.take("/api/pose-data/live").body.readUtf8()
         assertTrue(pose, pose.startsWith("{\"keypoints\":[[0.") && pose.contains("\"mirror\":false"))
     }
