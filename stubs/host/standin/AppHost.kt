@@ -54,6 +54,7 @@ class AppHost {
         val frameSeconds = Integer.getInteger("host.frame.seconds", 10)
         val frames = System.getProperty("host.frames").orEmpty().split(",").filter { it.isNotBlank() }
             .map { ImageIO.read(File(it)) ?: error("not an image: $it") }
+            .map { Triple(it.getRGB(0, 0, it.width, it.height, null, 0, it.width), it.width, it.height) }
         val endAt = System.currentTimeMillis() + Integer.getInteger("host.seconds", 3600) * 1000L
 
         ShadowLog.stream = System.out
@@ -103,8 +104,8 @@ class AppHost {
             // Każdy obraz przez host.frame.seconds od pierwszej klatki, ostatni bez końca.
             if (frames.isNotEmpty()) {
                 val shown = if (firstFrameAt == 0L) 0 else (System.currentTimeMillis() - firstFrameAt) / 1000 / frameSeconds
-                val img = frames[minOf(shown.toInt(), frames.size - 1)]
-                if (Frames.feed(img.getRGB(0, 0, img.width, img.height, null, 0, img.width), img.width, img.height) &&
+                val (pixels, w, h) = frames[minOf(shown.toInt(), frames.size - 1)]
+                if (Frames.feed(pixels, w, h) &&
                     firstFrameAt == 0L) firstFrameAt = System.currentTimeMillis()
             }
             Thread.sleep(FRAME_MS)
