@@ -3,7 +3,9 @@
  * server (see README). It opens the launcher, runs the main looper (host.speed times faster than
  * the wall clock), lets due alarms fire, creates the activities and services the app starts, grants
  * what a user grants in setup, feeds camera frames from the image files in host.frames, and prints
- * the app's log and the text of the screen in front whenever it changes.
+ * the app's log and the text of the screen in front whenever it changes. A user taps a view of the
+ * screen in front by its text, written as a new line of the file host.taps; host.maker sets the
+ * device's maker (Build.MANUFACTURER).
  */
 package standin
 
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class AppHost {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
+    private val taps = HashMap<String, Int>()
 
     @Test
     fun run() {
@@ -56,6 +60,10 @@ class AppHost {
             .map { ImageIO.read(File(it)) ?: error("not an image: $it") }
             .map { Triple(it.getRGB(0, 0, it.width, it.height, null, 0, it.width), it.width, it.height) }
         val endAt = System.currentTimeMillis() + Integer.getInteger("host.seconds", 3600) * 1000L
+        val tapFile = System.getProperty("host.taps")?.let { File(it) }
+        // Pełne linie pliku dotknięć; te, które już były przed startem, się nie liczą.
+        fun tapLines() = tapFile?.takeIf { it.exists() }?.readText()?.split("\n")?.dropLast(1)
+        var tapsDone = tapLines()?.size ?: 0
 
         ShadowLog.stream = System.out
         // Zegar Robolectrica (także aplikacji) rusza od czasu ściennego; dalej biegnie host.speed razy szybciej.
@@ -67,6 +75,7 @@ class AppHost {
         ShadowAlarmManager.setAutoSchedule(true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        System.getProperty("host.maker")?.let { ShadowBuild.setManufacturer(it) }
         start(Intent(app, MainActivity::class.java))
 
         var firstFrameAt = 0L
@@ -101,6 +110,12 @@ class AppHost {
                 it.onInitListener.onInit(TextToSpeech.SUCCESS)
             }
             voice?.lastSpokenText?.let { println("[voice] $it"); voice?.clearLastSpokenText() }
+            // Dotknięcia: każda nowa pełna linia pliku host.taps to tekst widoku na ekranie z przodu.
+            tapLines()?.let { lines ->
+                if (lines.size < tapsDone) tapsDone = 0
+                lines.drop(tapsDone).forEach { tap(it.trim()) }
+                tapsDone = lines.size
+            }
             // Każdy obraz przez host.frame.seconds od pierwszej klatki, ostatni bez końca.
             if (frames.isNotEmpty()) {
                 val shown = if (firstFrameAt == 0L) 0 else (System.currentTimeMillis() - firstFrameAt) / 1000 / frameSeconds
@@ -122,10 +137,22 @@ class AppHost {
         activities.add(Robolectric.buildActivity(cls, intent).setup())
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> if (v.isShown) listOf(v.text.toString()) else emptyList()
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    private fun texts(v: View): List<String> = shown(v).map { it.text.toString() }
+
+    private fun shown(v: View): List<TextView> = when (v) {
+        is TextView -> if (v.isShown) listOf(v) else emptyList()
+        is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Klika widok z tym tekstem; przy kilku takich kolejne dotknięcia idą do kolejnych. */
+    private fun tap(text: String) {
+        val views = activities.lastOrNull()?.get()?.let { shown(it.window.decorView) }.orEmpty()
+            .filter { it.text.toString() == text }
+        if (views.isEmpty()) return println("[tap] $text: nie ma na ekranie")
+        val n = taps.merge(text, 1, Int::plus)!! - 1
+        println("[tap] $text" + if (views.size > 1) " (${n % views.size + 1}/${views.size})" else "")
+        views[n % views.size].performClick()
     }
 
     private companion object {

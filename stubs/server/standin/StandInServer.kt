@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the cloud server, on this machine: every route of SeniorApi with real state
  * (pairing codes, device tokens, drink schedules, queued commands, what arrived), plus the
- * caregiver's side as plain HTTP calls under /caregiver (see README). It prints each request.
+ * caregiver's side as plain HTTP calls under /caregiver (see README), and an outage of the alert
+ * route on request (503 until it is called off). It prints each request.
  */
 package standin
 
@@ -29,6 +30,7 @@ class StandInServer(port: Int) {
     private val codes = HashMap<String, Code>()
     private val devices = HashMap<String, Device>()            // po tokenie
     private val schedules = HashMap<Int, Map<String, Any?>>()  // po id seniora
+    private var alertsDown = false                              // awaria: /api/alerts odmawia
     private val received = linkedMapOf<String, MutableList<Any?>>(
         "heartbeats" to mutableListOf(), "alerts" to mutableListOf(), "events" to mutableListOf(),
         "reminder_logs" to mutableListOf(), "poses" to mutableListOf(), "snapshots" to mutableListOf(),
@@ -104,6 +106,7 @@ class StandInServer(port: Int) {
             }
             path == "/api/webrtc/ice-servers" ->
                 200 to mapOf("iceServers" to listOf(mapOf("urls" to listOf("stun:127.0.0.1:3478"))), "ttl" to 3600)
+            path == "/api/alerts" && alertsDown -> 503 to mapOf("detail" to "alerts unavailable")
             path == "/api/alerts" -> { received.getValue("alerts").add(body); 201 to null }
             path == "/api/events" -> { received.getValue("events").add(body); 201 to null }
             path == "/api/reminders/log" -> { received.getValue("reminder_logs").add(body); 201 to null }
@@ -127,10 +130,14 @@ class StandInServer(port: Int) {
         }
     }
 
-    /** POST /caregiver/claim, /caregiver/devices/{id}/command, /caregiver/seniors/{id}/hydration-schedule; GET /caregiver/received. */
+    /** POST /caregiver/claim, /caregiver/devices/{id}/command, /caregiver/seniors/{id}/hydration-schedule, /caregiver/outage; GET /caregiver/received. */
     private fun caregiver(seg: List<String>, body: Map<String, Any?>): Pair<Int, Any?> {
         return when {
             seg == listOf("received") -> 200 to received
+            seg == listOf("outage") -> {
+                alertsDown = body["alerts"] == true
+                200 to mapOf("alerts" to alertsDown)
+            }
             seg == listOf("claim") -> {
                 val code = codes[body["code"]] ?: return 404 to mapOf("detail" to "unknown code")
                 if (System.currentTimeMillis() >= code.expiresAt) return 410 to mapOf("detail" to "code expired")

@@ -3,6 +3,8 @@
  * JVM loads). It takes any model bytes, has a 1x192x192x3 UINT8 input and fills MoveNet's 1x1x17x3
  * output ([y, x, score]) with a stick figure fitted to the box of non-black pixels of the input:
  * upright when the box is taller than wide, lying when wider. No such pixels, no confident joints.
+ * An upright figure whose left and right edges reach higher than its middle (the head) has its
+ * arms raised: the nose goes to the head and the wrists to the tops of the arms.
  */
 package org.tensorflow.lite
 
@@ -33,10 +35,12 @@ class Interpreter(model: ByteBuffer, options: Options) : AutoCloseable {
     fun run(input: Any, output: Any) {
         val buf = (input as ByteBuffer).duplicate()
         var minX = SIZE; var minY = SIZE; var maxX = -1; var maxY = -1
+        val top = IntArray(SIZE) { SIZE }  // najwyższy jasny piksel każdej kolumny
         for (i in 0 until SIZE * SIZE) {
             val r = buf.get().toInt() and 0xFF; val g = buf.get().toInt() and 0xFF; val b = buf.get().toInt() and 0xFF
             if (maxOf(r, g, b) < DARK) continue
             val x = i % SIZE; val y = i / SIZE
+            if (y < top[x]) top[x] = y
             if (x < minX) minX = x; if (x > maxX) maxX = x
             if (y < minY) minY = y; if (y > maxY) maxY = y
         }
@@ -55,6 +59,16 @@ class Interpreter(model: ByteBuffer, options: Options) : AutoCloseable {
             joints[k][1] = if (found) px / SIZE else 0f
             joints[k][2] = if (found) 0.9f else 0f
         }
+        val midX = (minX + maxX) / 2
+        if (found && upright && top[minX] < top[midX] && top[maxX] < top[midX]) {
+            put(joints[0], midX, top[midX] + ALONG[0] * h)
+            put(joints[9], minX, top[minX].toFloat())
+            put(joints[10], maxX, top[maxX].toFloat())
+        }
+    }
+
+    private fun put(joint: FloatArray, x: Int, y: Float) {
+        joint[0] = y / SIZE; joint[1] = x.toFloat() / SIZE
     }
 
     override fun close() {}
