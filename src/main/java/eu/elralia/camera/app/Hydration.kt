@@ -17,7 +17,7 @@ import eu.elralia.camera.logic.HydrationScheduleDto
 import eu.elralia.camera.logic.HydrationSlots
 
 /**
- * Harmonogram przypomnień picia (co 1–3 h w oknie [from, to)). Harmonogram jest
+ * Harmonogram przypomnień picia (co 1–3 h w oknie [from, to]). Harmonogram jest
  * pobierany, gdy heartbeat zgłosi zmianę znacznika aktualizacji; dokładny alarm
  * uruchamia przypomnienie o najbliższym slocie.
  */

@@ -80,6 +80,7 @@ class MainActivity : ComponentActivity() {
         thread {
             val res = runCatching { api.requestDeviceCode(DeviceCodeRequest(deviceId)).execute().body()!! }
             handler.post {
+                if (isDestroyed) return@post
                 res.onSuccess {
                     render(machine.onCodeIssued(it.pairing_code, it.expires_in_seconds, System.currentTimeMillis()))
                     handler.postDelayed(poll, POLL_MS)
@@ -98,6 +99,7 @@ class MainActivity : ComponentActivity() {
             thread {
                 val st = runCatching { api.pollDeviceCode(deviceId).execute().body() }.getOrNull()
                 handler.post {
+                    if (isDestroyed) return@post
                     val s = if (st == null) machine.state else machine.onStatus(st.status, st.senior_id, st.access_token)
                     if (s is PairingState.Paired) {
                         TokenStore(this@MainActivity).save(s.seniorId, s.deviceToken)

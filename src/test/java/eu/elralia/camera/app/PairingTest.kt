@@ -63,6 +63,19 @@ class PairingTest {
         assertTrue(launch().isFinishing)      // already paired: straight to the camera
     }
 
+    @Test fun aReplyArrivingAfterTheScreenIsClosedIsDropped() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { shows(c.get(), "123456") }
+        TestServer.replies["/api/seniors/device-code/status"] =
+            { TestServer.json("""{"status":"paired","senior_id":7,"access_token":"tok"}""") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        TestServer.take("/api/seniors/device-code/status")
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5)   // the reply is posted
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(startedIntents(c.get()).none { it.component?.className == CameraActivity::class.java.name })
+    }
+
     @Test fun expiredCodeOffersANewOne() {
         code("123456", 5)
         val a = launch()

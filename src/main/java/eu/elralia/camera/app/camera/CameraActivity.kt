@@ -157,9 +157,9 @@ class CameraActivity : ComponentActivity(), Camera.PreviewCallback {
         CameraControl.onRecalibrate = null
         CameraControl.onSetLens = null
         releaseCamera()
-        worker.execute { detector.close() }
+        // Sieć zamykana po ostatniej klatce w toku, by jej alert lub poza jeszcze wyszły.
+        worker.execute { detector.close(); net.shutdown() }
         worker.shutdown()
-        net.shutdown()
         super.onDestroy()
     }
 
