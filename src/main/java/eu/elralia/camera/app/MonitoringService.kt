@@ -87,8 +87,7 @@ class MonitoringService : Service() {
      * [MonitoringHealth.isDetectionActive] (świeżość ostatniej ramki).
      */
     private fun sendHeartbeat() {
-        val ctx = this
-        val store = TokenStore(ctx)
+        val store = TokenStore(this)
         // Without a device token nothing is sent, but the loop keeps running and checks again a
         // minute later.
         val device = store.getDeviceToken() ?: return
@@ -96,9 +95,9 @@ class MonitoringService : Service() {
         // For example, 90 s after onCreate freshStart is true and detection counts as active
         // regardless of frames. At 130 s only the freshness of the last frame decides.
         val freshStart = now - startedAtMs < GRACE_MS
-        val detectionActive = freshStart || MonitoringHealth.isDetectionActive(ctx, now)
+        val detectionActive = freshStart || MonitoringHealth.isDetectionActive(this, now)
         val body = HeartbeatRequest(
-            device_id = DeviceIdManager.getOrCreate(ctx),
+            device_id = DeviceIdManager.getOrCreate(this),
             device_name = Build.MODEL ?: "Android",
             detection_active = detectionActive,
             app_version = BuildConfig.VERSION_NAME,
@@ -131,10 +130,10 @@ class MonitoringService : Service() {
                 // wybór aparatu z panelu → front/back.
                 hb.lens?.let { if (it == "front" || it == "back") CameraControl.onSetLens?.invoke(it) }
                 // HARMONOGRAM: przy zmianie schedule_updated_at pobieramy nowy plan i ustawiamy slot.
-                Hydration.onHeartbeat(ctx, hb.hydration_schedule_updated_at, bearer, store.getSeniorId())
+                Hydration.onHeartbeat(this, hb.hydration_schedule_updated_at, bearer, store.getSeniorId())
             }
             // Drenuj kolejkę alertów, które nie zostały wysłane.
-            runCatching { AlertOutbox.flush(ctx, api, bearer) }
+            runCatching { AlertOutbox.flush(this, api, bearer) }
         }.start()
     }
 

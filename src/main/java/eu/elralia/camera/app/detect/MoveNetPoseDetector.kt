@@ -131,8 +131,8 @@ class MoveNetPoseDetector(
         val kpts = ArrayList<Keypoint>(17)
         for (k in 0 until 17) {
             // The model writes y before x.
-            val py = output[0][0][k][0] * inputH.toFloat()
-            val px = output[0][0][k][1] * inputW.toFloat()
+            val py = output[0][0][k][0] * inputH
+            val px = output[0][0][k][1] * inputW
             val conf = output[0][0][k][2]
             // This undoes the letterbox. In the example above, model x = 0.5 gives px 96 and recX
             // = (96 − 24) / 144 = 0.5. Points in the black bars are clamped to 0 or 1.
