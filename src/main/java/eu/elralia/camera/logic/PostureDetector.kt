@@ -3,6 +3,7 @@ package eu.elralia.camera.logic
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
+import kotlin.math.hypot
 
 /**
  * Posture state machine — czysta logika tego co WIDAĆ na klatce.
@@ -73,7 +74,7 @@ class PostureDetector(
         val bbW = maxX - minX; val bbH = maxY - minY
         // Tułów poziomy: pionowa składowa osi bark–biodro < 75% jej długości.
         val torsoLenUpright = abs(hy - sy)
-        val torsoLenObl = kotlin.math.hypot(torsoDx.toDouble(), torsoLenUpright.toDouble()).toFloat()
+        val torsoLenObl = hypot(torsoDx.toDouble(), torsoLenUpright.toDouble()).toFloat()
         // A ratio of 0.75 means the torso leans more than about 41° from vertical (acos 0.75 ≈
         // 41.4°).
         val torsoIsHorizontal = torsoLenUpright < torsoLenObl * 0.75f

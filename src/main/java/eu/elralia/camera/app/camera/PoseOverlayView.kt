@@ -129,9 +129,9 @@ class PoseOverlayView(context: Context) : View(context) {
                             mx(b.x, scale, offX), my(b.y, scale, offY), bonePaint)
         }
         // Stawy.
-        for (op in pts) {
-            if (op.score < MIN_SCORE) continue
-            canvas.drawCircle(mx(op.x, scale, offX), my(op.y, scale, offY), 6f, jointPaint)
+        for (kp in pts) {
+            if (kp.score < MIN_SCORE) continue
+            canvas.drawCircle(mx(kp.x, scale, offX), my(kp.y, scale, offY), 6f, jointPaint)
         }
     }
 }

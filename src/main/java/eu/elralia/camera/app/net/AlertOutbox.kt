@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Alert in attesa di consegna, serializzati come array JSON nelle
- *  SharedPreferences. L'invio passa da {@link AlertQueueLogic#drain}. */
+ *  SharedPreferences. L'invio passa da [AlertQueueLogic.drain]. */
 object AlertOutbox {
     private const val PREFS = "camera_outbox"
     private const val KEY = "alerts"
@@ -25,7 +25,7 @@ object AlertOutbox {
     }
 
     /** Redelivery best-effort delle alert pending: il predicato restituisce
-     *  l'esito 2xx dell'invio, `false` su eccezione — vedi {@link AlertQueueLogic#drain}. */
+     *  l'esito 2xx dell'invio, `false` su eccezione — vedi [AlertQueueLogic.drain]. */
     @Synchronized
     fun flush(ctx: Context, api: SeniorApi, bearer: String) {
         // execute() blocks once per alert, so on Android this must run off the main thread.
